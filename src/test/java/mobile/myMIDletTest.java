@@ -94,13 +94,14 @@ public class myMIDletTest {
         movesPaddle(Canvas.KEY_NUM3, game.getWidth() - 3, BLUE, -1);
         movesPaddle(Canvas.KEY_NUM9, game.getWidth() - 3, BLUE, 1);
 
+        int left = field(game, "leftScore"), right = field(game, "rightScore");
         playUntilScore(game, game.getWidth() - 3, BLUE, Canvas.KEY_NUM3, Canvas.KEY_NUM9);
         assertTrue(field(game, "ballX") < game.getWidth() / 2 && field(game, "serveCountdown") >= 0);
-        assertEquals(0, field(game, "leftScore"));
-        assertEquals(1, field(game, "rightScore"));
+        assertEquals(left, field(game, "leftScore"));
+        assertEquals(right + 1, field(game, "rightScore"));
         playUntilScore(game, 0, RED, Canvas.KEY_NUM1, Canvas.KEY_NUM7);
         assertTrue(field(game, "ballX") > game.getWidth() / 2 && field(game, "serveCountdown") >= 0);
-        assertEquals(1, field(game, "leftScore"));
+        assertEquals(left + 1, field(game, "leftScore"));
     }
 
 
