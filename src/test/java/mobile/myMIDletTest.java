@@ -352,8 +352,9 @@ public class myMIDletTest {
      */
     private static int[] paddle(int x, int colour) {
         int[] rgb = screen(), span = null;
-        for (int y = 0; y < rgb.length / width(); y++) {
-            if (rgb[y * width() + x] == colour) {
+        int width = width();
+        for (int y = 0; y < rgb.length / width; y++) {
+            if (rgb[y * width + x] == colour) {
                 span = span == null ? new int[] {y, y} : new int[] {span[0], y};
             }
         }
