@@ -207,6 +207,7 @@ public class myMIDlet extends MIDlet implements CommandListener {
 
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+        game.pauseGame();
     }
 
 

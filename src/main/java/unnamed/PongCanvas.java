@@ -141,8 +141,8 @@ public class PongCanvas extends BufferedCanvas implements Runnable, CommandListe
 
     public void pauseGame() {
         this.removeCommand(this.pauseCommand);
-        // The run loop checks isRunning after each frame, so the thread ends once its current
-        // frame is done.
+        // The run loop checks after each frame that it is still the game thread, so the thread
+        // ends once its current frame is done.
         this.gameThread = null;
         this.pauseCommand = new Command("Resume", Command.SCREEN, 2);
         this.addCommand(this.pauseCommand);
@@ -299,7 +299,7 @@ public class PongCanvas extends BufferedCanvas implements Runnable, CommandListe
                 // Roughly 30 ms per frame, plus the time spent drawing.
                 Thread.sleep(30L);
             } catch (Exception e) {}
-        } while (this.isRunning());
+        } while (this.gameThread == Thread.currentThread());
     }
 
 
