@@ -101,8 +101,8 @@ public class PongCanvas extends BufferedCanvas implements Runnable, CommandListe
         this.rightScore = 0;
         this.ballX = this.maxX / 2;
         this.ballY = this.maxY / 2;
-        this.leftPaddleY = (this.maxX / 2) - (this.paddleHeight / 2);
-        this.rightPaddleY = (this.maxX / 2) - (this.paddleHeight / 2);
+        this.leftPaddleY = (this.maxY / 2) - (this.paddleHeight / 2);
+        this.rightPaddleY = (this.maxY / 2) - (this.paddleHeight / 2);
         this.serveCountdown = -1;
         this.lastScorer = 0;
         // Serve in a random direction
@@ -257,7 +257,7 @@ public class PongCanvas extends BufferedCanvas implements Runnable, CommandListe
             this.graphics.setColor(0xFFFF0000);
             this.graphics.fillRect(0, this.leftPaddleY, this.paddleWidth, this.paddleHeight);
             this.graphics.setColor(0xFF0000FF);
-            this.graphics.fillRect(this.maxX - 5, this.rightPaddleY, this.paddleWidth, this.paddleHeight);
+            this.graphics.fillRect(this.maxX - this.paddleWidth, this.rightPaddleY, this.paddleWidth, this.paddleHeight);
             if (this.serveCountdown < 0) {
                 this.graphics.setColor(0xFF000000);
                 this.graphics.fillArc(this.ballX, this.ballY, this.ballSize, this.ballSize, 0, 360);
