@@ -385,7 +385,7 @@ public class PongCanvas extends BufferedCanvas implements Runnable, CommandListe
         int chosen;
 
         // Derived from ballSpeedX, so callers set the horizontal speed first.
-        chosen = this.random.nextInt() % 4;
+        chosen = Math.abs(this.random.nextInt() % 4) + 1;
         if (chosen > 3) {
             this.ballSpeedY = this.ballSpeedX / 2;
         } else if (chosen > 2) {
