@@ -48,7 +48,7 @@ public abstract class BufferedCanvas extends Canvas {
      * If a key was pressed and released between two calls to this method,
      * the key press will still be reported for one of the two calls.
      */
-    public int takePressedKeys() {
+    public synchronized int takePressedKeys() {
         // Bits are indexed by game action code, as 1 << gameAction.
         int pressed = this.keysPressed;
         // A key pressed and released between two calls is reported once, then cleared here.
@@ -73,7 +73,7 @@ public abstract class BufferedCanvas extends Canvas {
 
 
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         // Keys that map to no game action (code 0) are ignored.
         int gameAction = this.getGameAction(keyCode);
         if (gameAction != 0) {
@@ -87,7 +87,7 @@ public abstract class BufferedCanvas extends Canvas {
 
 
 
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         int gameAction = this.getGameAction(keyCode);
         if (gameAction != 0) {
             this.keysReleased |= 1 << gameAction;
