@@ -59,7 +59,7 @@ public class myMIDletTest {
 
 
     @Test
-    public void job1StartShowsSplashThenMenu() throws Exception {
+    public void test1StartShowsSplashThenMenu() throws Exception {
         long shownAt = System.currentTimeMillis();
         assertTrue(splash instanceof Canvas && !(splash instanceof PongCanvas));
         int[] rgb = screen();
@@ -81,7 +81,7 @@ public class myMIDletTest {
 
 
     @Test
-    public void job2TwoPlayerGameMovesScoresAndServes() throws Exception {
+    public void test2TwoPlayerGameMovesScoresAndServes() throws Exception {
         PongCanvas game = choose(0);
         assertNotNull(command("Back to menu"));
         assertNotNull(command("Pause"));
@@ -108,7 +108,7 @@ public class myMIDletTest {
 
 
     @Test
-    public void job3PracticeMovesTheRightPaddleToTheBall() throws Exception {
+    public void test3PracticeMovesTheRightPaddleToTheBall() throws Exception {
         display().commandAction(command("Back to menu"), display().getCurrent());
         menu();
         PongCanvas game = choose(1);
@@ -126,7 +126,7 @@ public class myMIDletTest {
 
 
     @Test
-    public void job4PauseStopsAndResumeRestartsTheGame() throws Exception {
+    public void test4PauseStopsAndResumeRestartsTheGame() throws Exception {
         PongCanvas game = choose(0);
         display().commandAction(command("Pause"), game);
         waitFor(() -> command("Resume") != null);
@@ -146,7 +146,7 @@ public class myMIDletTest {
 
 
     @Test
-    public void job5BackToMenuKeepsTheGameToResume() throws Exception {
+    public void test5BackToMenuKeepsTheGameToResume() throws Exception {
         PongCanvas game = (PongCanvas) display().getCurrent();
         display().commandAction(command("Back to menu"), game);
         List menu = menu();
@@ -165,7 +165,7 @@ public class myMIDletTest {
 
 
     @Test
-    public void job6HelpAndAboutGoBackToTheMenu() throws Exception {
+    public void test6HelpAndAboutGoBackToTheMenu() throws Exception {
         display().commandAction(command("Back to menu"), display().getCurrent());
         menu();
         String[][] pages = {{"Help", "[1]up, [7]down"}, {"About", "Programmed by Sam Example"}};
@@ -182,7 +182,7 @@ public class myMIDletTest {
 
 
     @Test
-    public void job7HostPauseAndResumeShowTheMenu() throws Exception {
+    public void test7HostPauseAndResumeShowTheMenu() throws Exception {
         PongCanvas game = choose(0);
         display().commandAction(command("Resume"), game);
         waitFor(() -> game.isRunning());
@@ -198,7 +198,7 @@ public class myMIDletTest {
 
 
     @Test
-    public void ruleHasGameInProgressOnlyForATwoPlayerGame() {
+    public void testHasGameInProgressOnlyForATwoPlayerGame() {
         PongCanvas game = new PongCanvas((myMIDlet) midlet);
         assertFalse(game.hasGameInProgress());
         game.startGame(true);
@@ -212,7 +212,7 @@ public class myMIDletTest {
 
 
     @Test
-    public void rulePaddlesStopAtTheEdges() throws Exception {
+    public void testPaddlesStopAtTheEdges() throws Exception {
         PongCanvas game = choose(0);
         int right = game.getWidth() - 3, height = (game.getHeight() - 1) / 5;
         for (int edge = 0; edge < 2; edge++) {
@@ -238,7 +238,7 @@ public class myMIDletTest {
 
 
     @Test
-    public void ruleTakePressedKeysReportsEachPressAndHeldKeys() {
+    public void testTakePressedKeysReportsEachPressAndHeldKeys() {
         BufferedCanvas keys = new BufferedCanvas(false) {};
         keys.keyPressed(Canvas.KEY_NUM0);
         keys.keyPressed(Canvas.KEY_NUM1);
